@@ -55,7 +55,7 @@ public class GetImgController {
 					URLConnection conn = url.openConnection();
 					in = conn.getInputStream();
 				} else {
-					in = new FileInputStream(new File(absoluteUrl));
+					in = new FileInputStream(new File(dfsservice.getFilePath(UID)));
 				}
 				response.setHeader("content-disposition", "attachment;filename="+ URLEncoder.encode(UID
 								.substring(UID.lastIndexOf("/") + 1),"UTF-8"));

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 
+import net.garvolor.common.fastdfs.DFSUtils;
 import net.garvolor.common.fastdfs.RsFastdfsTools;
 import net.garvolor.common.fastdfs.SplitPath;
 import net.garvolor.common.fastdfs.TraversalDir;
@@ -21,7 +22,6 @@ import net.garvolor.tenant.fdfs.DFSSaveInLocal;
 import net.garvolor.tenant.repository.DFSFileRepository;
 import net.garvolor.tenant.service.DFSService;
 import net.garvolor.y9.Y9Context;
-import net.garvolor.y9.util.UploadUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,7 +85,6 @@ public class DFSServiceImpl implements DFSService {
 				DFSFileRepository.save(file);
 			} else {
 				rft.deletefile(f.geturl());
-				DFSFileRepository.delDFSFilebyId(UID);
 				DFSFileRepository.updateDFSUseCount(rft.upload(multipartFile), tenant, name, type, moudle, UID);
 			}
 		} else {
@@ -94,7 +93,7 @@ public class DFSServiceImpl implements DFSService {
 				String naspath = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 						+ Y9Context.getProperty("nas_name");
 				File dest = inNas(naspath, new File(naspath + UID));
-				UploadUtils.checkDirAndCreate(dest.getParentFile());
+				DFSUtils.checkDirAndCreate(dest.getParentFile());
 				multipartFile.transferTo(dest);
 				DFSFile file = new DFSFile();
 				Date date = new Date();
@@ -146,7 +145,7 @@ public class DFSServiceImpl implements DFSService {
 					+ Y9Context.getProperty("nas_name");
 			File dest = inNas(naspath,
 					new File(naspath + Newpath.replaceAll("/", Matcher.quoteReplacement(File.separator))));
-			UploadUtils.checkDirAndCreate(dest.getParentFile());
+			DFSUtils.checkDirAndCreate(dest.getParentFile());
 			multipartFile.transferTo(dest);
 			DFSFile file = new DFSFile();
 			Date date = new Date();
@@ -243,7 +242,7 @@ public class DFSServiceImpl implements DFSService {
 						+ Y9Context.getProperty("nas_name");
 				File dest = inNas(naspath,
 						new File(naspath + newpath.replaceAll("/", Matcher.quoteReplacement(File.separator))));
-				UploadUtils.store(fil, dest);
+				DFSUtils.store(fil, dest);
 
 				DFSFile file = new DFSFile();
 				Date date = new Date();
@@ -295,7 +294,7 @@ public class DFSServiceImpl implements DFSService {
 	}
 
 	@Override
-	public boolean uploadallFile(String moudle, String path) {
+	public boolean uploadallFile(String path, String moudle) {
 		if (!getOnOff()) {
 			for (int i = 0; i < 10; i++) {
 				System.out.println("请打开分布式文件系统开关！！这个功能只为分布式文件系统服务！！！");
@@ -408,7 +407,7 @@ public class DFSServiceImpl implements DFSService {
 		try {
 			for (int i = 0; i < list.size(); i++) {
 				DFSFile df = list.get(i);
-				DFSSaveInLocal.save(df, path + "\\shareFile");
+				DFSSaveInLocal.save(df, path + File.separator + "shareFile");
 			}
 			return true;
 		} catch (Exception e) {
@@ -447,7 +446,7 @@ public class DFSServiceImpl implements DFSService {
 			if (f.geturl() == null || f.geturl().equals("-1") || f.geturl().indexOf("192.168") > 0
 					|| f.geturl().indexOf("172.") > 0) {
 				try {
-					String na = "\\\\" + Y9Context.getProperty("nas_ip") + "\\"
+					String na = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 							+ Y9Context.getProperty("nas_name");
 					File file = new File(na + f.getuid());
 					if (file.exists()) {
