@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +39,15 @@ public class DFSServiceTest extends StandInTest {
 
 	private static byte[] fetch(String url) throws Exception {
 		return IOUtils.toByteArray(new URL(url));
+	}
+
+	private static MockMultipartFile unreadable(String name) {
+		return new MockMultipartFile("f", name, null, new byte[0]) {
+			@Override
+			public byte[] getBytes() throws IOException {
+				throw new IOException("the upload broke off");
+			}
+		};
 	}
 
 	private static File localFile(String path, String text) throws Exception {
@@ -83,6 +93,8 @@ public class DFSServiceTest extends StandInTest {
 		dfsService.uploadFile(new MockMultipartFile("f", "c.txt", null, bytes("second")), uid, "c.txt", "txt", "jobs", "-1");
 		assertArrayEquals(bytes("second"), fetch(dfsService.getPictureurl(uid)));
 		assertEquals(404, status(first));
+		dfsService.uploadFile(unreadable("c.txt"), uid, "c.txt", "txt", "jobs", "-1");
+		assertArrayEquals(bytes("second"), fetch(dfsService.getPictureurl(uid)));
 	}
 
 	@Test
@@ -98,6 +110,8 @@ public class DFSServiceTest extends StandInTest {
 
 		assertTrue(dfsService.deletFile(uid));
 		assertFalse(kept.exists());
+		String byType = dfsService.uploadFile(bytes("typed"), "t", "text/plain", "nas", "-1");
+		assertEquals("/shareFile" + byType, dfsService.getPictureurl(byType));
 		assertFalse(dfsService.uploadallFile("target", "nas"));
 		assertFalse(dfsService.deleteallFile("nas"));
 		assertFalse(dfsService.outallFile("target"));
@@ -154,6 +168,9 @@ public class DFSServiceTest extends StandInTest {
 		dfsManager.uploadFile(localFile("/g.txt", "second").getPath(), uid, "g.txt", "txt", "manager", "-1");
 		assertArrayEquals(bytes("second"), fetch(dfsManager.getFile(uid)));
 		assertEquals(404, status(first));
+		dfsManager.uploadFile("target/local/missing.txt", uid, "g.txt", "txt", "manager", "-1");
+		dfsManager.uploadFile(unreadable("g.txt"), uid, "g.txt", "txt", "manager", "-1");
+		assertArrayEquals(bytes("second"), fetch(dfsManager.getFile(uid)));
 
 		assertTrue(dfsManager.deletFile(uid));
 		assertNull(repository.getDFSFilebyId(uid));

@@ -2,11 +2,14 @@ package net.garvolor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -52,7 +55,17 @@ public class GetImgControllerTest extends StandInTest {
 		System.setProperty("fdfs_onoff", "false");
 		String uid = dfsService.uploadFile(bytes, "n.txt", "web", "-1");
 		mockMvc.perform(get(uid)).andExpect(content().bytes(bytes));
+		assertFalse(open(new File(dfsService.getFilePath(uid))));
 		mockMvc.perform(get(dfsService.getPictureurl(uid))).andExpect(content().bytes(bytes));
+	}
+
+	private static boolean open(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -68,6 +81,12 @@ public class GetImgControllerTest extends StandInTest {
 		assertEquals(40, image.getHeight());
 		mockMvc.perform(get("/CompressionImgByWidth").param("uid", "/DFSFile/web/png/none.png").param("width", "60"))
 				.andExpect(content().string(""));
+
+		System.setProperty("fdfs_onoff", "false");
+		uid = dfsService.uploadFile(png.toByteArray(), "n.png", "web", "-1");
+		scaled = mockMvc.perform(get("/CompressionImgByWidth").param("uid", uid).param("width", "30"))
+				.andReturn().getResponse().getContentAsString();
+		assertEquals(30, ImageIO.read(new File(dfsService.getFilePath(scaled))).getWidth());
 	}
 
 	@Test

@@ -67,8 +67,18 @@ public class GetImgController {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -92,12 +102,16 @@ public class GetImgController {
 			if (!StringUtils.hasText(absolutepath)) {
 				throw new RuntimeException("no File was finded by : " + absolutepath);
 			}
-			URL url = new URL(absolutepath.substring(0,
-					absolutepath.lastIndexOf("/") + 1)
-					+ URLEncoder.encode(absolutepath
-							.substring(absolutepath.lastIndexOf("/") + 1),"utf-8"));
-			conn = url.openConnection();
-			in = conn.getInputStream();
+			if (absolutepath.indexOf("http") >= 0) {
+				URL url = new URL(absolutepath.substring(0,
+						absolutepath.lastIndexOf("/") + 1)
+						+ URLEncoder.encode(absolutepath
+								.substring(absolutepath.lastIndexOf("/") + 1),"utf-8"));
+				conn = url.openConnection();
+				in = conn.getInputStream();
+			} else {
+				in = new FileInputStream(new File(dfsservice.getFilePath(uid)));
+			}
 			BufferedImage bufferedImage = ImageIO.read(in);
 			int srcwidth = bufferedImage.getWidth();
 			int srcheight = bufferedImage.getHeight();

@@ -21,9 +21,11 @@ public class FMUsePool {
 	 */
 	public static int deleteFile(String groupName, String remoteFileName) throws Exception {
 		TrackerServer trackerServer = take();
-		int result = new StorageClient(trackerServer, null).delete_file(groupName, remoteFileName);
-		pool.offer(trackerServer);
-		return result;
+		try {
+			return new StorageClient(trackerServer, null).delete_file(groupName, remoteFileName);
+		} finally {
+			pool.offer(trackerServer);
+		}
 	}
 
 	private static TrackerServer take() throws Exception {
@@ -33,7 +35,10 @@ public class FMUsePool {
 				return trackerServer;
 			}
 		} catch (IOException e) {
-			trackerServer.close();
+			// a broken connection is closed below
+		}
+		if (trackerServer != null) {
+			trackerServer.getSocket().close();
 		}
 		ClientGlobal.init(Staticwords.CLIENT_CONFIG_FILE);
 		return new TrackerClient().getConnection();

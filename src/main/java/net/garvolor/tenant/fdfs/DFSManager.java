@@ -28,8 +28,11 @@ public class DFSManager {
         	  dfsFileRepository.save(file);
           }
           else {
-        	  rft.deletefile(f.geturl());
-        	  dfsFileRepository.updateDFSUseCount(rft.upload(multipartFile), tenant, name, type, moudle, UID);
+        	  String url=rft.upload(multipartFile);
+        	  if (url!=null){
+        		  rft.deletefile(f.geturl());
+        		  dfsFileRepository.updateDFSUseCount(url, tenant, name, type, moudle, UID);
+        	  }
           }
     	  flag = true;
       	}
@@ -51,8 +54,11 @@ public class DFSManager {
           	  dfsFileRepository.save(file);
             }
             else {
-          	  rft.deletefile(f.geturl());
-          	  dfsFileRepository.updateDFSUseCount(rft.upload(path), tenant, name, type, moudle, UID);
+          	  String url=rft.upload(path);
+          	  if (url!=null){
+          		  rft.deletefile(f.geturl());
+          		  dfsFileRepository.updateDFSUseCount(url, tenant, name, type, moudle, UID);
+          	  }
             }
       	  flag = true;
         	}

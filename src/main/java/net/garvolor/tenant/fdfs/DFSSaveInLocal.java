@@ -28,15 +28,21 @@ public class DFSSaveInLocal {
         file.mkdirs();
         file=new File(path+pa+df.getname());
         //写入数据
-        FileOutputStream output=new FileOutputStream(file);
-    	byte[] buffer = new byte[1024];
-    	int len = 0;
-    	while ((len = inStream.read(buffer)) != -1) {
-    		output.write(buffer, 0, len);
-    	}
-    	inStream.close();
+        FileOutputStream output=null;
+        try {
+        	output=new FileOutputStream(file);
+        	byte[] buffer = new byte[1024];
+        	int len = 0;
+        	while ((len = inStream.read(buffer)) != -1) {
+        		output.write(buffer, 0, len);
+        	}
+        } finally {
+        	inStream.close();
+        	if (output!=null) {
+        		output.close();
+        	}
+        }
     	System.out.println(path+pa+df.getname() + " has been writen");
-    	output.close();
 	        
 	}
 

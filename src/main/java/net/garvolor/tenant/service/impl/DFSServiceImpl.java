@@ -84,8 +84,11 @@ public class DFSServiceImpl implements DFSService {
 				file.setDate(date);
 				DFSFileRepository.save(file);
 			} else {
-				rft.deletefile(f.geturl());
-				DFSFileRepository.updateDFSUseCount(rft.upload(multipartFile), tenant, name, type, moudle, UID);
+				String url = rft.upload(multipartFile);
+				if (url != null) {
+					rft.deletefile(f.geturl());
+					DFSFileRepository.updateDFSUseCount(url, tenant, name, type, moudle, UID);
+				}
 			}
 		} else {
 			DFSFile f = DFSFileRepository.getDFSFilebyId(UID);
@@ -200,8 +203,21 @@ public class DFSServiceImpl implements DFSService {
 			dest.getParentFile().mkdirs();
 
 			FileOutputStream out = new FileOutputStream(dest);
-			out.write(file_buff);
-			out.close();
+			try {
+				out.write(file_buff);
+			} finally {
+				out.close();
+			}
+			DFSFile file = new DFSFile();
+			Date date = new Date();
+			file.setId(newpath);
+			file.setmoudle(moudle);
+			file.setname(name);
+			file.setType(type);
+			file.settenant(tenant);
+			file.seturl("-1");
+			file.setDate(date);
+			DFSFileRepository.save(file);
 
 			return newpath;
 		}
@@ -419,7 +435,7 @@ public class DFSServiceImpl implements DFSService {
 	@Override
 	public String getFilePath(String uid) {
 		DFSFile f = DFSFileRepository.getDFSFilebyId(uid);
-		if (getOnOff() && !"-1".equals(f.geturl())) {
+		if (getOnOff() && f != null && !"-1".equals(f.geturl())) {
 			String fdfs_tracker_nginx_ip_outside = Y9Context.getProperty("fdfs_tracker_nginx_ip_outside");
 			String fdfs_httpport = Y9Context.getProperty("fdfs_httpport");
 			return "http://" + fdfs_tracker_nginx_ip_outside + ":" + fdfs_httpport
@@ -456,12 +472,15 @@ public class DFSServiceImpl implements DFSService {
 						in = new BufferedInputStream(new FileInputStream(file));
 						byte[] buffer = new byte[4096];
 						int len = 0;
-						while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-							out.write(buffer, 0, len);
+						try {
+							while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+								out.write(buffer, 0, len);
+							}
+						} finally {
+							in.close();
 						}
 						out.flush();
 						byte[] file_buff = out.toByteArray();
-						in.close();
 						out.close();
 						f.seturl(rft.upload(file_buff, f.getname(),
 								f.getname().substring(f.getname().lastIndexOf(".") + 1)));

@@ -22,6 +22,7 @@ public class HasDffsTag extends DffsTag {
 				out.print(path);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}	
 		return false;
 	}
