@@ -9,7 +9,7 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public interface DFSService {
 
-	Page<DFSFile> getFilePageList(int page,int size,String owndn);
+	Page<DFSFile> getFilePageList(int page,int size,String moudle);
 	
 	boolean uploadFile(MultipartFile multipartFile,String UID,String name,String type,String moudle,String tenant) throws Exception;
 	
@@ -24,20 +24,20 @@ public interface DFSService {
 	String getPictureurl(String UID);
 	
 	@Deprecated
-	String uploadFile(String UID,String parentpsn,String tenant) throws Exception;
+	String uploadFile(String path,String moudle,String tenant) throws Exception;
 	
-	String uploadFile(MultipartFile multipartFile,String UID,String name,String type,String moudle)throws Exception;
+	String uploadFile(MultipartFile multipartFile,String name,String type,String moudle,String tenant)throws Exception;
 	
 	@Deprecated
-	String uploadFile(byte[] bytes,String UID,String name,String type,String moudle)throws Exception;
+	String uploadFile(byte[] bytes,String name,String type,String moudle,String tenant)throws Exception;
 	
-	String uploadFile(byte[] bytes, String UID, String name, String type)throws Exception;
+	String uploadFile(byte[] bytes, String name, String systemname, String tenant)throws Exception;
 	
 	boolean outallFile(String path);
 	
-	String getuid(String UID);
+	String getuid(String url);
 	
-	String getFilePath(String path);
+	String getFilePath(String uid);
 	
 	void synchronization();
 }
