@@ -128,8 +128,7 @@ public class GetImgController {
 			outstr = new ByteArrayOutputStream();
 			ImageIO.write(outputImage, type, outstr);
 			byte[] imgbyte = outstr.toByteArray();
-			String newuid = dfsservice.uploadFile(imgbyte, name, "CompressedImg","-1");
-			return newuid;
+			return dfsservice.uploadFile(imgbyte, name, "CompressedImg","-1");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
@@ -149,8 +148,6 @@ public class GetImgController {
 	}
 
 	private static int parseDoubleToInt(double sourceDouble) {
-		int result = 0;
-		result = (int) sourceDouble;
-		return result;
+		return (int) sourceDouble;
 	}
 }

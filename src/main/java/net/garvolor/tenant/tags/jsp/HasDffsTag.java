@@ -13,10 +13,9 @@ public class HasDffsTag extends DffsTag {
 	protected boolean showTagBody(String path) {
 		JspWriter out = pageContext.getOut();
 		try {
-			DFSService dfsService = (DFSService)Y9Context.getBean(DFSService.class);
+			DFSService dfsService = Y9Context.getBean(DFSService.class);
 			String pictureUrl = dfsService.getPictureurl(path);
 			if(pictureUrl != null && !pictureUrl.equals("-1")) {
-				out = pageContext.getOut();
 	            out.print(pictureUrl);
 			}else {
 				out.print(path);
