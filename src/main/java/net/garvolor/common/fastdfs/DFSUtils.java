@@ -11,38 +11,29 @@ public class DFSUtils {
 	/**
 	 * Copies a local file to the target, creating the parent directories first.
 	 * 
-	 * @param sources
-	 * @param targetZip
+	 * @param source
+	 * @param target
 	 * @throws IOException
 	 */
 
-	public static void store(File sources, final File targetZip) throws IOException {
-		try {
-			checkDirAndCreate(targetZip.getParentFile());
-			FileUtils.copyFile(sources, targetZip);
-		} catch (IOException e) {
-			throw e;
-		}
+	public static void store(File source, final File target) throws IOException {
+		checkDirAndCreate(target.getParentFile());
+		FileUtils.copyFile(source, target);
 
 	}
 
-	/// <summary>
-	/// upload a local file to FastDFS
-	/// </summary>
-	/// <param name="path">local file path</param>
-	/// <returns>FastDFS url of the uploaded file</returns>
-	public static String  store(String path) throws Exception {
-		RsFastdfsTools ft = new RsFastdfsTools();
-		String url = ft.upload(path);
-		return url;
+	/**
+	 * Uploads a local file to FastDFS.
+	 * 
+	 * @param path local file path
+	 * @return FastDFS url of the uploaded file
+	 */
+	public static String store(String path) throws Exception {
+		return new RsFastdfsTools().upload(path);
 	}
-	public static void store(MultipartFile sources, final File targetZip) throws IOException {
-		try {
-			checkDirAndCreate(targetZip.getParentFile());
-			sources.transferTo(targetZip);
-		} catch (IOException e) {
-			throw e;
-		}
+	public static void store(MultipartFile source, final File target) throws IOException {
+		checkDirAndCreate(target.getParentFile());
+		source.transferTo(target);
 
 	}
 
