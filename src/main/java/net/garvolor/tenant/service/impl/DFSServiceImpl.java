@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -143,16 +142,15 @@ public class DFSServiceImpl implements DFSService {
 				return null;
 			}
 		} else {
-			String Newpath = SplitPath.getNewpath(moudle, type, name);
 			String naspath = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 					+ Y9Context.getProperty("nas_name");
 			File dest = inNas(naspath,
-					new File(naspath + Newpath.replaceAll("/", Matcher.quoteReplacement(File.separator))));
+					new File(naspath + newpath.replaceAll("/", Matcher.quoteReplacement(File.separator))));
 			DFSUtils.checkDirAndCreate(dest.getParentFile());
 			multipartFile.transferTo(dest);
 			DFSFile file = new DFSFile();
 			Date date = new Date();
-			file.setId(Newpath);
+			file.setId(newpath);
 			file.setmoudle(moudle);
 			file.setname(name);
 			file.setType(type);
@@ -160,7 +158,7 @@ public class DFSServiceImpl implements DFSService {
 			file.seturl("-1");
 			file.setDate(date);
 			DFSFileRepository.save(file);
-			return Newpath;
+			return newpath;
 		}
 	}
 
@@ -253,12 +251,11 @@ public class DFSServiceImpl implements DFSService {
 			}
 		} else {
 			if (path != null) {
-				File fil = new File(path);
 				String naspath = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 						+ Y9Context.getProperty("nas_name");
 				File dest = inNas(naspath,
 						new File(naspath + newpath.replaceAll("/", Matcher.quoteReplacement(File.separator))));
-				DFSUtils.store(fil, dest);
+				DFSUtils.store(fi, dest);
 
 				DFSFile file = new DFSFile();
 				Date date = new Date();
@@ -285,12 +282,11 @@ public class DFSServiceImpl implements DFSService {
 			if (!getOnOff()) {
 				String na = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 						+ Y9Context.getProperty("nas_name");
-				boolean flag = false;
 				File file = inNas(na,
 						new File(na + (f.getuid()).replaceAll("/", Matcher.quoteReplacement(File.separator))));
 				if (!file.exists()) {
 					DFSFileRepository.delDFSFilebyId(UID);
-					return flag;
+					return false;
 				} else if (file.isFile()) {
 					DFSFileRepository.delDFSFilebyId(UID);
 					return file.delete();
@@ -320,7 +316,6 @@ public class DFSServiceImpl implements DFSService {
 		if (path.length() > 0) {
 			try {
 				DFSFile f = new DFSFile();
-				List<String> urls = new ArrayList<String>();
 				TraversalDir td = new TraversalDir();
 				td.bianli(path);
 				List<String> alldir = td.getDirList();
@@ -329,14 +324,13 @@ public class DFSServiceImpl implements DFSService {
 					Thread upload = new Thread(up);
 					upload.start();
 					upload.join();
-					urls.add(i, up.geturl());
 					f.setDate(new Date());
 					f.setuid(SplitPath.SplitShareFilePath(alldir.get(i)).substring(10));
 					File fi = new File(alldir.get(i));
 					f.setname(fi.getName());
 					f.setType(fi.getName().substring(fi.getName().lastIndexOf(".") + 1));
 					f.settenant("-1");
-					f.seturl(urls.get(i));
+					f.seturl(up.geturl());
 					f.setmoudle(moudle);
 					DFSFileRepository.save(f);
 				}
@@ -466,10 +460,8 @@ public class DFSServiceImpl implements DFSService {
 							+ Y9Context.getProperty("nas_name");
 					File file = new File(na + f.getuid());
 					if (file.exists()) {
-						ByteArrayOutputStream out = null;
-						BufferedInputStream in = null;
-						out = new ByteArrayOutputStream((int) file.length());
-						in = new BufferedInputStream(new FileInputStream(file));
+						ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
+						BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 						byte[] buffer = new byte[4096];
 						int len = 0;
 						try {
