@@ -1,15 +1,15 @@
 package net.garvolor.common.fastdfs;
 
 public class DeleteThread implements Runnable {
-	private String gn;
-	private String fn;
+	private String groupName;
+	private String remoteFileName;
 	private String url;
 
 	public DeleteThread(String FastdfsUrl) {
 		SplitPath sp = new SplitPath(FastdfsUrl);
 		sp.splitFastDFSpath();
-		this.gn = sp.getgroupName();
-		this.fn = sp.getremoteFileName();
+		this.groupName = sp.getgroupName();
+		this.remoteFileName = sp.getremoteFileName();
 		this.url = FastdfsUrl;
 	}
 
@@ -17,7 +17,7 @@ public class DeleteThread implements Runnable {
 	public void run() {
 		try {
 
-			int i = FMUsePool.deleteFile(gn, fn);
+			int i = FMUsePool.deleteFile(groupName, remoteFileName);
 			if (i == 0)
 				System.out.println(this.url + " has been deleted!!");
 		} catch (Exception e) {

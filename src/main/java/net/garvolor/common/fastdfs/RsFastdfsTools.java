@@ -47,7 +47,7 @@ public class RsFastdfsTools {
 					new NameValuePair("author", Staticwords.FILE_DEFAULT_AUTHOR) };
 			String[] result = new StorageClient(trackerServer, null).upload_file(bytes, ext, metaList);
 			return Staticwords.PROTOCOL + trackerServer.getInetSocketAddress().getHostString() + Staticwords.SEPARATOR
-					+ Staticwords.TRACKER_NGNIX_PORT + "/" + result[0] + "/" + result[1];
+					+ Staticwords.TRACKER_NGINX_PORT + "/" + result[0] + "/" + result[1];
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

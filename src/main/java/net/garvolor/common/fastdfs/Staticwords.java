@@ -16,6 +16,6 @@ public interface Staticwords extends Serializable {
 	// 分隔符
 	String SEPARATOR = ":";
 	// Tracker服务器上配置的nginx服务端口
-	String TRACKER_NGNIX_PORT = "8080";
+	String TRACKER_NGINX_PORT = "8080";
 	String CLIENT_CONFIG_FILE = "fdfs_client.conf";
 }

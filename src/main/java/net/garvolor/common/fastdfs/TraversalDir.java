@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TraversalDir {
-	private List<String> dirlist = new ArrayList<String>();
+	private List<String> fileList = new ArrayList<String>();
 
 	public void bianli(String path) {
 
@@ -16,15 +16,15 @@ public class TraversalDir {
 		}
 		for (int i = 0; i < files.length; i++) {
 			if (!files[i].isDirectory()) {
-				dirlist.add(files[i].getAbsolutePath());
+				fileList.add(files[i].getAbsolutePath());
 			} else {
 				bianli(files[i].getAbsolutePath());
 			}
 		}
 	}
 
-	public List<String> getDirList() {
-		return dirlist;
+	public List<String> getFileList() {
+		return fileList;
 	}
 
 }

@@ -318,15 +318,15 @@ public class DFSServiceImpl implements DFSService {
 				DFSFile f = new DFSFile();
 				TraversalDir td = new TraversalDir();
 				td.bianli(path);
-				List<String> alldir = td.getDirList();
-				for (int i = 0; i < alldir.size(); i++) {
-					UploadThread up = new UploadThread(alldir.get(i));
+				List<String> allFiles = td.getFileList();
+				for (int i = 0; i < allFiles.size(); i++) {
+					UploadThread up = new UploadThread(allFiles.get(i));
 					Thread upload = new Thread(up);
 					upload.start();
 					upload.join();
 					f.setDate(new Date());
-					f.setuid(SplitPath.SplitShareFilePath(alldir.get(i)).substring(10));
-					File fi = new File(alldir.get(i));
+					f.setuid(SplitPath.SplitShareFilePath(allFiles.get(i)).substring(10));
+					File fi = new File(allFiles.get(i));
 					f.setname(fi.getName());
 					f.setType(fi.getName().substring(fi.getName().lastIndexOf(".") + 1));
 					f.settenant("-1");
