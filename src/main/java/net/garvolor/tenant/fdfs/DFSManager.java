@@ -13,7 +13,6 @@ public class DFSManager {
 	private DFSFileRepository dfsFileRepository;
     private RsFastdfsTools rft=new RsFastdfsTools();
     public boolean uploadFile(MultipartFile multipartFile,String UID,String name,String type,String moudle,String tenant) throws InterruptedException{
-    	RsFastdfsTools rft=new RsFastdfsTools();
     	boolean flag = false;
       if (multipartFile != null) {
     	  DFSFile f=dfsFileRepository.getDFSFilebyId(UID);
@@ -31,7 +30,7 @@ public class DFSManager {
         	  String url=rft.upload(multipartFile);
         	  if (url!=null){
         		  rft.deletefile(f.geturl());
-        		  dfsFileRepository.updateDFSUseCount(url, tenant, name, type, moudle, UID);
+        		  dfsFileRepository.updateDFSFile(url, tenant, name, type, moudle, UID);
         	  }
           }
     	  flag = true;
@@ -57,7 +56,7 @@ public class DFSManager {
           	  String url=rft.upload(path);
           	  if (url!=null){
           		  rft.deletefile(f.geturl());
-          		  dfsFileRepository.updateDFSUseCount(url, tenant, name, type, moudle, UID);
+          		  dfsFileRepository.updateDFSFile(url, tenant, name, type, moudle, UID);
           	  }
             }
       	  flag = true;

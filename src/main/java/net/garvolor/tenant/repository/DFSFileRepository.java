@@ -22,7 +22,7 @@ public interface DFSFileRepository
     @Transactional(readOnly = false)
     @Modifying
     @Query("update DFSFile t set t.url=?1, t.tenant=?2,t.name=?3,t.type=?4,t.moudle=?5 where t.uid=?6") 
-    int updateDFSUseCount(String url, String tenant,String name,String type,String moudle,String uid);
+    int updateDFSFile(String url, String tenant,String name,String type,String moudle,String uid);
     
     @Transactional(readOnly = false)
     @Modifying

@@ -86,7 +86,7 @@ public class DFSServiceImpl implements DFSService {
 				String url = rft.upload(multipartFile);
 				if (url != null) {
 					rft.deletefile(f.geturl());
-					DFSFileRepository.updateDFSUseCount(url, tenant, name, type, moudle, UID);
+					DFSFileRepository.updateDFSFile(url, tenant, name, type, moudle, UID);
 				}
 			}
 		} else {
