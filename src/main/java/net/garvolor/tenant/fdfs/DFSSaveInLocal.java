@@ -13,8 +13,8 @@ public class DFSSaveInLocal {
 	
 	public static void save(DFSFile df,String path) throws Exception{
 		//新建url
-		String pa=df.getuid().substring(0, df.getuid().lastIndexOf(df.getname()));
-		checkRelativePath(pa+df.getname());
+		String dir=df.getuid().substring(0, df.getuid().lastIndexOf(df.getname()));
+		checkRelativePath(dir+df.getname());
 		URL url = new URL(df.geturl());
 		//打开连接
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -23,10 +23,10 @@ public class DFSSaveInLocal {
         conn.setReadTimeout(300000);
         //获取输入流
         InputStream inStream = conn.getInputStream();
-        File file=new File(path+pa);
+        File file=new File(path+dir);
         //生成目标目录
         file.mkdirs();
-        file=new File(path+pa+df.getname());
+        file=new File(path+dir+df.getname());
         //写入数据
         FileOutputStream output=null;
         try {
@@ -42,7 +42,7 @@ public class DFSSaveInLocal {
         		output.close();
         	}
         }
-    	System.out.println(path+pa+df.getname() + " has been writen");
+    	System.out.println(path+dir+df.getname() + " has been writen");
 	        
 	}
 

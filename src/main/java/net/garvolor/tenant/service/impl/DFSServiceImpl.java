@@ -280,10 +280,10 @@ public class DFSServiceImpl implements DFSService {
 		DFSFile f = DFSFileRepository.getDFSFilebyId(UID);
 		if (f != null) {
 			if (!getOnOff()) {
-				String na = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
+				String naspath = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 						+ Y9Context.getProperty("nas_name");
-				File file = inNas(na,
-						new File(na + (f.getuid()).replaceAll("/", Matcher.quoteReplacement(File.separator))));
+				File file = inNas(naspath,
+						new File(naspath + (f.getuid()).replaceAll("/", Matcher.quoteReplacement(File.separator))));
 				if (!file.exists()) {
 					DFSFileRepository.delDFSFilebyId(UID);
 					return false;
@@ -456,9 +456,9 @@ public class DFSServiceImpl implements DFSService {
 			if (f.geturl() == null || f.geturl().equals("-1") || f.geturl().indexOf("192.168") > 0
 					|| f.geturl().indexOf("172.") > 0) {
 				try {
-					String na = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
+					String naspath = File.separator + File.separator + Y9Context.getProperty("nas_ip") + File.separator
 							+ Y9Context.getProperty("nas_name");
-					File file = new File(na + f.getuid());
+					File file = new File(naspath + f.getuid());
 					if (file.exists()) {
 						ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
 						BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
